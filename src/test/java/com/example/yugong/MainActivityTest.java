@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 	static final byte[] APK = "PK new apk".getBytes(UTF_8);
+	static final String SHIPPED_SERVER_URL = UpdatePlugin.UPDATE_SERVER_URL;
 	HttpServer server;
 	String serverUrl;
 	int serverVerCode = 2;
@@ -85,6 +86,7 @@ public class MainActivityTest {
 		assertEquals("1.0", UpdatePlugin.BUSINESS_VERSION);
 		assertEquals("yugong/version.txt", UpdatePlugin.UPDATE_SERVER_VERSION_TXT);
 		assertEquals("yugong/yugong.apk", UpdatePlugin.UPDATE_SERVER_NEW_APK);
+		assertTrue(SHIPPED_SERVER_URL.startsWith("https://"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4900));
 		assertNull(shadowOf(activity.appView).getLastLoadedUrl());

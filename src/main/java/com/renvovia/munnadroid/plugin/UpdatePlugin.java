@@ -44,7 +44,7 @@ import org.json.JSONObject;
 public class UpdatePlugin extends CordovaPlugin {
 	
 	public static String UPDATE_LOCAL_SERVERAPK = "sample.apk";
-	public static String UPDATE_SERVER_URL = "http://www.sample.example/"; 
+	public static String UPDATE_SERVER_URL = "https://www.sample.example/"; 
 	// 由 MainActivity 从资源中设置
 	public static String UPDATE_SERVER_NEW_APK = "";
 	public static String UPDATE_SERVER_VERSION_TXT = "";
@@ -82,7 +82,7 @@ public class UpdatePlugin extends CordovaPlugin {
 			super.handleMessage(msg);
 			pd.cancel();
 			Toast.makeText(cordova.getActivity().getApplicationContext(),
-					"更新包下载异常", 2000).show();
+					"更新包下载异常", Toast.LENGTH_SHORT).show();
 		}
 	};
 
@@ -223,9 +223,10 @@ public class UpdatePlugin extends CordovaPlugin {
 	 * @return 返回类型 boolean
 	 */
 	public boolean getServerVer() {
+		HttpURLConnection httpConnection = null;
 		try {
 			URL url = new URL(UPDATE_SERVER_URL + UPDATE_SERVER_VERSION_TXT);
-			HttpURLConnection httpConnection = (HttpURLConnection) url
+			httpConnection = (HttpURLConnection) url
 					.openConnection();
 			httpConnection.connect();
 			InputStreamReader reader = new InputStreamReader(
@@ -245,10 +246,14 @@ public class UpdatePlugin extends CordovaPlugin {
 			return true;
 		} catch (Exception e) {
 			Toast.makeText(cordova.getActivity().getApplicationContext(),
-					"无法获取更新信息:" + e.getMessage(), 1000).show();
+					"无法获取更新信息:" + e.getMessage(), Toast.LENGTH_SHORT).show();
 			Log.i("Web Console", "无法获取更新信息:" + e.getMessage());
 			e.printStackTrace();
 			return false;
+		} finally {
+			if (httpConnection != null) {
+				httpConnection.disconnect();
+			}
 		}
 
 	}
@@ -269,7 +274,7 @@ public class UpdatePlugin extends CordovaPlugin {
 		sb.append(verCode);
 		sb.append("\n已是最新版本，无需更新");
 		Toast.makeText(cordova.getActivity().getApplicationContext(), sb.toString(),
-				1000).show();
+				Toast.LENGTH_SHORT).show();
 	}
 
 	/**
