@@ -40,7 +40,7 @@ public class MainActivity extends DroidGap {
 
 	// 无网络连接的状态页显示
 	@Override
-	public void onReceivedError(int arg0, String arg1, String arg2) {
+	public void onReceivedError(int errorCode, String description, String failingUrl) {
 		Toast.makeText(this.getApplicationContext(), "请检查网络连接。",
 				Toast.LENGTH_LONG).show();
 	}
