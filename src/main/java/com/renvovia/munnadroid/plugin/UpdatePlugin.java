@@ -68,7 +68,6 @@ public class UpdatePlugin extends CordovaPlugin {
 	 */
 	public static void setUpdateServerURL(String server_url) {
 		UPDATE_SERVER_URL = server_url;
-		return;
 	}
 	
 	Handler handler = new Handler() {
@@ -232,8 +231,7 @@ public class UpdatePlugin extends CordovaPlugin {
 			InputStreamReader reader = new InputStreamReader(
 					httpConnection.getInputStream());
 			BufferedReader bReader = new BufferedReader(reader);
-			String jsonStr = "";
-			jsonStr = bReader.readLine();
+			String jsonStr = bReader.readLine();
 			bReader.close();
 			JSONArray jsonArry = new JSONArray(jsonStr);
 
