@@ -346,10 +346,8 @@ public class UpdatePlugin extends CordovaPlugin {
 				try {
 					response = client.execute(get);
 					HttpEntity entity = response.getEntity();
-					long length = entity.getContentLength();
 					InputStream is = entity.getContent();
 					FileOutputStream fileOutputStream = null;
-					int count=0;
 					if (is != null) {
 	
 						File file = new File(
@@ -361,7 +359,6 @@ public class UpdatePlugin extends CordovaPlugin {
 						int charb ;
 						while ((charb = is.read(b)) != -1) {
 							fileOutputStream.write(b,0,charb);
-							count += charb;
 						}
 						
 					}
