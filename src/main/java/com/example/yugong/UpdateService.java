@@ -31,9 +31,9 @@ public class UpdateService extends IntentService {
 			InputStream is = new URL(intent.getStringExtra("url")).openStream();
 			FileOutputStream fileOutputStream = new FileOutputStream(file);
 			byte[] b = new byte[1024];
-			int charb;
-			while ((charb = is.read(b)) != -1) {
-				fileOutputStream.write(b, 0, charb);
+			int len;
+			while ((len = is.read(b)) != -1) {
+				fileOutputStream.write(b, 0, len);
 			}
 			fileOutputStream.close();
 			is.close();

@@ -356,9 +356,9 @@ public class UpdatePlugin extends CordovaPlugin {
 						fileOutputStream = new FileOutputStream(file);
 	
 						byte[] b = new byte[1024];
-						int charb ;
-						while ((charb = is.read(b)) != -1) {
-							fileOutputStream.write(b,0,charb);
+						int len;
+						while ((len = is.read(b)) != -1) {
+							fileOutputStream.write(b,0,len);
 						}
 						
 					}
